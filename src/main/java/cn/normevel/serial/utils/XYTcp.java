@@ -1,0 +1,84 @@
+package cn.normevel.serial.utils;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+
+class XYTcp extends XY {
+    private Socket socket=null;
+
+    @Override
+    public boolean open(JSONObject prop) {
+        // Both ip and port must be present, or open fails with a message.
+        if (prop.containsKey("ip") && prop.containsKey("port")){
+            String ip=prop.getString("ip");
+            int port=prop.getIntValue("port");
+            try {
+                socket=new Socket(ip,port);
+
+                return true;
+            }catch (Exception ex){
+                setMsg("打开Tcp失败");
+                return false;
+            }
+        }
+        setMsg("未正确设置TCP配置");
+        return false;
+    }
+
+    @Override
+    public void close() {
+        try {
+            // close may run before any successful open; the exception from a null socket is
+            // ignored.
+            socket.close();
+        }catch (Exception ex){
+
+        }
+    }
+
+    @Override
+    public boolean send(String hexCmd) {
+        try {
+            OutputStream os=socket.getOutputStream();
+            InputStream is=socket.getInputStream();
+            BufferedWriter bufferedWriter=new BufferedWriter(new OutputStreamWriter(os));
+            BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(is));
+            bufferedWriter.write(Convert.HexToCharArr(hexCmd));
+            bufferedWriter.flush();
+
+            //每100ms读取一次，连续5次没有读到数据则结束
+            int cnt = 0;
+            StringBuilder str=new StringBuilder();
+            // After a non-empty line cnt ends at 1, so four further empty reads (about 400 ms)
+            // stop the loop; with no data at all it takes five.
+            while (cnt<5) {
+                Thread.sleep(100);
+                String s = bufferedReader.readLine();
+                // Empty lines count as no data and do not reset the counter.
+                if(s != null && !"".equals(s)) {
+                    str.append(s);
+                    cnt=0;
+                }
+                cnt++;
+            }
+            os.close();
+            is.close();
+
+            return true;
+        }catch (Exception ex){
+            return true;
+        }
+    }
+
+    @Override
+    public boolean status() {
+        return socket != null && !socket.isClosed();
+    }
+}
