@@ -152,6 +152,7 @@ public class HttpService extends NanoHTTPD {
             }
         }
         java.lang.System.out.println(body.toString());
+        res.setChunkedTransfer(true);
         res.setData(new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8)));
         return res;
     }

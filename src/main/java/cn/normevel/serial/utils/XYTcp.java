@@ -56,24 +56,21 @@ class XYTcp extends XY {
             //每100ms读取一次，连续5次没有读到数据则结束
             int cnt = 0;
             StringBuilder str=new StringBuilder();
-            // After a non-empty line cnt ends at 1, so four further empty reads (about 400 ms)
-            // stop the loop; with no data at all it takes five.
             while (cnt<5) {
                 Thread.sleep(100);
-                String s = bufferedReader.readLine();
+                String s = bufferedReader.ready() ? bufferedReader.readLine() : null;
                 // Empty lines count as no data and do not reset the counter.
                 if(s != null && !"".equals(s)) {
                     str.append(s);
                     cnt=0;
-                }
-                cnt++;
+                } else cnt++;
             }
-            os.close();
-            is.close();
+            Serial.callback(str.toString().getBytes());
 
             return true;
         }catch (Exception ex){
-            return true;
+            setMsg(ex.getMessage());
+            return false;
         }
     }
 
