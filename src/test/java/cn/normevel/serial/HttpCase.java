@@ -1,5 +1,7 @@
 package cn.normevel.serial;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
@@ -60,7 +62,7 @@ public abstract class HttpCase {
     /** The answer's msg, after checking its code: 200 when ok, else 101. */
     protected static Object msg(boolean ok, String cmd, Object data) throws IOException {
         JSONObject answer = post(cmd, data);
-        org.junit.Assert.assertEquals(answer.toJSONString(), ok ? 200 : 101, answer.getIntValue("code"));
+        assertEquals(answer.toJSONString(), ok ? 200 : 101, answer.getIntValue("code"));
         return answer.get("msg");
     }
 }

@@ -13,9 +13,8 @@ public abstract class SerialHelper {
     private InputStream inputStream;
     private OutputStream outputStream;
     private ReadThread readThread;
-    private String port = "/dev/ttyS0";
-    private int baudRate = 9600;
-    private boolean isOpen = false;
+    private String port;
+    private int baudRate;
 
     public void setPort(String port) {
         this.port = port;
@@ -31,7 +30,6 @@ public abstract class SerialHelper {
         outputStream = serialPort.getOutputStream();
         readThread = new ReadThread();
         readThread.start();
-        isOpen = true;
     }
 
     public void sendHex(String hex) throws Exception {
@@ -39,7 +37,7 @@ public abstract class SerialHelper {
     }
 
     public boolean isOpen() {
-        return isOpen;
+        return serialPort != null;
     }
 
     public void stopSend() {
@@ -53,7 +51,6 @@ public abstract class SerialHelper {
         if (readThread != null) readThread.interrupt();
         if (serialPort != null) serialPort.close();
         serialPort = null;
-        isOpen = false;
     }
 
     protected abstract void onDataReceived(ComBean ComRecData);
