@@ -23,13 +23,6 @@ import java.nio.file.Files;
 
 public class RequestTest extends HttpCase {
 
-    private static File existing(String path) throws Exception {
-        File file = new File(Storage.getPath(), path);
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        return file;
-    }
-
     @Test
     public void sqliteExecThenQueries() throws Exception {
         msg(true, "sqlite_exec", "INSERT INTO names (id, name) VALUES (7, 'T1')");
@@ -40,7 +33,6 @@ public class RequestTest extends HttpCase {
 
     @Test
     public void fileWriteReadAndInfo() throws Exception {
-        existing("notes/a.txt");
         JSONObject data = new JSONObject();
         data.put("path", "notes/a.txt");
         data.put("content", "温度 21");
@@ -51,7 +43,7 @@ public class RequestTest extends HttpCase {
 
     @Test
     public void excelExportsTempsBetweenTwoTimes() throws Exception {
-        File csv = existing("output/data.csv");
+        File csv = new File(Storage.getPath(), "output/data.csv");
         msg(true, "sqlite_exec", "INSERT INTO names (id, name) VALUES (1, 'T1'), (2, 'T2')");
         msg(true, "sqlite_exec", "INSERT INTO temps (names_id, temp, time) VALUES "
                 + "(1, 20.5, '2026-01-01 08:00:00'), (2, 21.5, '2026-01-01 08:00:00'), "
@@ -93,7 +85,8 @@ public class RequestTest extends HttpCase {
         assertTrue(((String) msg(false, "sqlite_exec", "INSERT INTO nowhere VALUES (1)")).contains("no such table"));
         assertEquals("没有行数据", msg(false, "sqlite_queryRow", "SELECT name FROM names"));
         assertEquals("文件不存在", msg(false, "file_read", "missing.txt"));
-        existing("output/data.csv");
+        Files.write(new File(Storage.getPath()).getParentFile().toPath().resolve("outside.txt"), "x".getBytes());
+        assertEquals("路径不在存储目录内", msg(false, "file_read", "../outside.txt"));
         assertEquals("没有点位数据", msg(false, "excel_0x01", JSONObject.parse("{\"time1\":\"\",\"time2\":\"\"}")));
         assertEquals("未知操作", msg(false, "reboot", null));
     }

@@ -99,16 +99,19 @@ public class SerialTest extends HttpCase {
     public void tcpAnswersTwoSendsInARow() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             protocol("{\"xy\":\"tcp\",\"ip\":\"127.0.0.1\",\"port\":" + server.getLocalPort() + "}");
-            CompletableFuture<String> requests = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<byte[][]> requests = CompletableFuture.supplyAsync(() -> {
                 try (Socket peer = server.accept()) {
-                    String first = new String(answer(peer.getInputStream(), peer.getOutputStream(), "OK\r\n".getBytes()));
-                    return first + new String(answer(peer.getInputStream(), peer.getOutputStream(), "GO\n".getBytes()));
+                    // the second reply has no line end, and the peer keeps the socket open till the link closes it
+                    byte[][] got = {answer(peer.getInputStream(), peer.getOutputStream(), "OK\r\n".getBytes()),
+                            answer(peer.getInputStream(), peer.getOutputStream(), new byte[]{(byte) 0x80, 'G', 'O'})};
+                    peer.getInputStream().read();
+                    return got;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
-            session("41 42", "4F 4B ", "43", "47 4F ");
-            assertEquals("ABC", requests.get(5, TimeUnit.SECONDS));
+            session("41 FF", "4F 4B 0D 0A ", "43", "80 47 4F ");
+            assertArrayEquals(new byte[][]{{0x41, (byte) 0xFF}, {0x43}}, requests.get(5, TimeUnit.SECONDS));
         }
     }
 

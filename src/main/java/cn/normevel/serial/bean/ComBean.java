@@ -12,7 +12,7 @@ public class ComBean {
         sComPort = sPort;
         bRec = new byte[size];
         if (size >= 0) System.arraycopy(buffer, 0, bRec, 0, size);
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
         sRecTime = sDateFormat.format(new Date());
     }
 }

@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +35,13 @@ public class HttpService extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Map<String, String> header = session.getHeaders();
 
-        // 跨域配置
+        // 跨域配置：只接受本服务自己页面的跨域请求
+        String origin = header.get("origin");
+        if (origin != null && !origin.equals("http://" + header.get("host"))) {
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "");
+        }
         Response res = newFixedLengthResponse("");
-        res.addHeader("Access-Control-Allow-Origin", header.get("origin"));
+        res.addHeader("Access-Control-Allow-Origin", origin);
         res.addHeader("Access-Control-Allow-Headers", "*");
         res.addHeader("Access-Control-Allow-Methods", "*");
         if (Method.OPTIONS.equals(session.getMethod())) {
@@ -44,6 +49,7 @@ public class HttpService extends NanoHTTPD {
         }
 
         StringBuilder body = new StringBuilder();
+        Charset charset = StandardCharsets.UTF_8;
         String uri = session.getUri();
 
         // 访问接口
@@ -134,12 +140,15 @@ public class HttpService extends NanoHTTPD {
                 if ("/".equals(fileName)) {
                     fileName = "/index.html";
                 }
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Control.getActivity().getAssets().open("html" + fileName), StandardCharsets.UTF_8));
-                String line;
+                // 按字节原样读出，换行和二进制内容不变
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Control.getActivity().getAssets().open("html" + fileName), StandardCharsets.ISO_8859_1));
+                int c;
                 java.lang.System.out.println("html/" + session.getUri());
-                while ((line = bufferedReader.readLine()) != null) {
-                    body.append(line);
+                while ((c = bufferedReader.read()) != -1) {
+                    body.append((char) c);
                 }
+                bufferedReader.close();
+                charset = StandardCharsets.ISO_8859_1;
                 if (fileName.contains(".css")) {
                     res.setMimeType("text/css");
                 } else if (fileName.contains(".js")) {
@@ -149,11 +158,12 @@ public class HttpService extends NanoHTTPD {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                res.setStatus(Response.Status.NOT_FOUND);
             }
         }
         java.lang.System.out.println(body.toString());
         res.setChunkedTransfer(true);
-        res.setData(new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8)));
+        res.setData(new ByteArrayInputStream(body.toString().getBytes(charset)));
         return res;
     }
 

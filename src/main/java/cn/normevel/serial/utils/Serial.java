@@ -11,14 +11,15 @@ public class Serial {
     public static ConcurrentLinkedQueue<String> dispQueueThread1 = new ConcurrentLinkedQueue<>();
     public static ConcurrentLinkedQueue<String> dispQueueThread2 = new ConcurrentLinkedQueue<>();
 
-    private static boolean isEnd = false;
-    private static String endSym = "";
+    private static volatile boolean isEnd = false;
+    private static volatile String endSym = "";
     private static XY xy = null;
-    private static String prevStr = "";
+    private static volatile String prevStr = "";
 
     public static Result open() {
         if (_status()) return new Result(false, "已打开，请先关闭");
         Result result = config();
+        if (!result.getOk()) return result;
         JSONObject jsonObject = (JSONObject) result.getMsg();
         String _xy = jsonObject.getString("xy");
         switch (_xy) {

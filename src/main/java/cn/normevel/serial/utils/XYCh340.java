@@ -12,7 +12,7 @@ import java.util.Arrays;
 class XYCh340 extends XY {
     private CH34xUARTDriver ch34xUARTDriver;
     private boolean isOpen = false;
-    private final ReadThread readThread = new ReadThread();
+    private ReadThread readThread;
 
     @Override
     public boolean open(JSONObject config) {
@@ -57,6 +57,7 @@ class XYCh340 extends XY {
         ch34xUARTDriver.SetConfig(btl, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
 
         isOpen = true;
+        readThread = new ReadThread();
         readThread.start();
 
         return true;
@@ -66,6 +67,11 @@ class XYCh340 extends XY {
     public void close() {
         if (!isOpen) return;
         readThread._stop();
+        // 等读线程结束后再关闭设备
+        try {
+            readThread.join();
+        } catch (InterruptedException ignored) {
+        }
         ch34xUARTDriver.CloseDevice();
         ch34xUARTDriver = null;
         isOpen = false;
@@ -89,7 +95,7 @@ class XYCh340 extends XY {
     }
 
     private class ReadThread extends Thread {
-        private boolean flag = true;
+        private volatile boolean flag = true;
 
         public void _stop() {
             flag = false;

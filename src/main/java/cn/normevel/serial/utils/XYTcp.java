@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 class XYTcp extends XY {
     private Socket socket=null;
@@ -48,24 +49,25 @@ class XYTcp extends XY {
         try {
             OutputStream os=socket.getOutputStream();
             InputStream is=socket.getInputStream();
-            BufferedWriter bufferedWriter=new BufferedWriter(new OutputStreamWriter(os));
-            BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(is));
+            BufferedWriter bufferedWriter=new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.ISO_8859_1));
+            BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(is, StandardCharsets.ISO_8859_1));
             bufferedWriter.write(Convert.HexToCharArr(hexCmd));
             bufferedWriter.flush();
 
             //每100ms读取一次，连续5次没有读到数据则结束
             int cnt = 0;
             StringBuilder str=new StringBuilder();
+            char[] buffer=new char[1024];
             while (cnt<5) {
                 Thread.sleep(100);
-                String s = bufferedReader.ready() ? bufferedReader.readLine() : null;
-                // Empty lines count as no data and do not reset the counter.
-                if(s != null && !"".equals(s)) {
-                    str.append(s);
+                // 只读已到达的字节，不等行尾
+                int len = bufferedReader.ready() ? bufferedReader.read(buffer) : 0;
+                if(len > 0) {
+                    str.append(buffer, 0, len);
                     cnt=0;
                 } else cnt++;
             }
-            Serial.callback(str.toString().getBytes());
+            Serial.callback(str.toString().getBytes(StandardCharsets.ISO_8859_1));
 
             return true;
         }catch (Exception ex){
