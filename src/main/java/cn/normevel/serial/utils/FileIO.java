@@ -21,7 +21,7 @@ public class FileIO {
     }
 
     public Result write(String content) throws Exception {
-        if (!this.file.exists()) this.file.getParentFile().mkdirs();
+        this.file.getParentFile().mkdirs();
         if (!this.file.exists() && !this.file.createNewFile()) throw new Exception("文件创建失败");
         FileOutputStream fos = new FileOutputStream(this.file);
         byte[] bytes = content.getBytes();
