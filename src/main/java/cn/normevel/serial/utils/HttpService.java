@@ -59,13 +59,13 @@ public class HttpService extends NanoHTTPD {
                 Map<String, String> headers = new HashMap<>();
                 session.parseBody(headers);
                 Cmd cmd = JSON.toJavaObject(JSON.parseObject(headers.get("postData")), Cmd.class);
-                JSONObject variableTemp;
+                JSONObject data;
                 FileIO fileIO;
                 switch (cmd.getCmd()) {
                     case "file_write":
-                        variableTemp = (JSONObject) cmd.getData();
-                        fileIO = new FileIO(variableTemp.getString("path"));
-                        result = fileIO.write(variableTemp.getString("content"));
+                        data = (JSONObject) cmd.getData();
+                        fileIO = new FileIO(data.getString("path"));
+                        result = fileIO.write(data.getString("content"));
                         break;
                     case "file_read":
                         fileIO = new FileIO((String) cmd.getData());
@@ -100,11 +100,11 @@ public class HttpService extends NanoHTTPD {
                         result = Serial.close();
                         break;
                     case "serial_send":
-                        JSONObject obj = (JSONObject) cmd.getData();
+                        data = (JSONObject) cmd.getData();
                         result = Serial.send(
-                                obj.getString("hex"),
-                                obj.getIntValue("timeout"),
-                                obj.getString("end"));
+                                data.getString("hex"),
+                                data.getIntValue("timeout"),
+                                data.getString("end"));
                         break;
                     case "get_ip":
                         result = new Result(true, System.getIp());
@@ -116,9 +116,9 @@ public class HttpService extends NanoHTTPD {
                         result = System.setTime((Long) cmd.getData());
                         break;
                     case "excel_0x01":
-                        variableTemp = (JSONObject) cmd.getData();
-                        String time1 = variableTemp.getString("time1");
-                        String time2 = variableTemp.getString("time2");
+                        data = (JSONObject) cmd.getData();
+                        String time1 = data.getString("time1");
+                        String time2 = data.getString("time2");
                         result = Excel.excel_0x01(time1, time2);
                         break;
                     default:
