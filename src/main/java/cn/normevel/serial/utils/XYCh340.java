@@ -106,7 +106,7 @@ class XYCh340 extends XY {
             while (flag) {
                 byte[] buffer = new byte[4096];
 
-                int len = ch34xUARTDriver.ReadData(buffer, 4096);
+                int len = ch34xUARTDriver.ReadData(buffer, buffer.length);
                 if (len > 0) {
                     byte[] b = Arrays.copyOfRange(buffer, 0, len);
                     Serial.callback(b);
