@@ -61,7 +61,7 @@ public class Serial {
     public static synchronized Result send(String hex, int timeout, String end) {
         if (!_status()) return new Result(false, "通信未打开");
 
-        int _time = 50;
+        int interval = 50;
         prevStr = "";
         isEnd = false;
         endSym = end;
@@ -84,12 +84,12 @@ public class Serial {
             if (!xy.send(hex)) return new Result(false, "发送数据失败");
         }
 
-        for (int i = 0; i <= timeout; i += 0) {
+        for (int i = 0; i <= timeout; ) {
             try {
-                Thread.sleep(_time);
+                Thread.sleep(interval);
             } catch (Exception ignored) {
             }
-            i += _time;
+            i += interval;
 
             while ((s = dispQueueThread1.poll()) != null) {
                 i = 0;
